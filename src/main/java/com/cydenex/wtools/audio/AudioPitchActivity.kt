@@ -1,0 +1,71 @@
+package com.cydenex.wtools.audio
+
+import android.content.Intent
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+
+import com.cydenex.wtools.R
+import com.cydenex.wtools.utils.PermissionsChecker
+
+class AudioPitchActivity : AppCompatActivity() {
+
+    private val TAG = "AudioPitchActivity"
+
+    val PERMISSIONS = arrayListOf(
+        android.Manifest.permission.READ_EXTERNAL_STORAGE,
+        android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+    ) as ArrayList<String>
+
+    /**
+     * Requests both storage permissions whenever either one is missing.
+     */
+    private fun checkPermission() {
+        if (PermissionsChecker(this).lacksPermissions(PERMISSIONS)) {
+            PermissionsChecker(this).startActivityForResult(
+                this,
+                10086,
+                PERMISSIONS
+            )
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_audio_pitch)
+        setSupportActionBar(findViewById(R.id.toolbar))
+
+        // Launchers must supply "FeatureName"; without it this throws.
+        val featureName = intent.getStringExtra("FeatureName")!!
+
+        findViewById<Toolbar>(R.id.toolbar).let {
+            it.title = featureName
+        }
+        setSupportActionBar(findViewById(R.id.toolbar))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Checked on every resume, so returning from the permission screen checks again.
+        checkPermission()
+    }
+
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed();
+        return true
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The code must match the 10086 passed in checkPermission; RESULT_OK for it closes this
+        // activity.
+        if (requestCode == 10086 && resultCode == RESULT_OK) {
+            finish()
+        }
+    }
+}

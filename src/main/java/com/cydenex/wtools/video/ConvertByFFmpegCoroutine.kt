@@ -1,0 +1,219 @@
+package com.cydenex.wtools.video
+
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+import android.view.View
+import android.widget.LinearLayout
+import com.arthenica.mobileffmpeg.FFprobe
+import com.cydenex.wtools.R
+import com.cydenex.wtools.models.GifItemStruct
+import com.cydenex.wtools.models.GifResultItem
+import com.cydenex.wtools.models.ProcessingStatus
+import com.cydenex.wtools.utils.FileUtils
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.withContext
+
+/**
+ * Probes the input, builds a palette-based GIF command whose longer side is at most 256, then runs
+ * the conversion on threadPoolContext.
+ */
+suspend fun CoroutineScope.convertByFFmpegCoroutine(
+    fragment: VideoToGifFragment,
+    useCacheFile: Boolean,
+    tmpFile: Ref.ObjectRef<String>,
+    context: Context,
+    uri: Uri,
+    pipeForProbe: Ref.ObjectRef<String>,
+    pureFilename: String,
+    sessionFolder: String,
+    fileName: String,
+    pipe: Ref.ObjectRef<String>,
+    threadPoolContext: ExecutorCoroutineDispatcher
+) {
+    // With a cache file, probing waits until convertByFFmpeg1 has finished. With a pipe, the probe
+    // runs first and convertByFFmpeg2 follows.
+    val mediaInfo = if (useCacheFile) {
+        withContext(Dispatchers.IO) {
+            convertByFFmpeg1(
+                coroutineScope = this,
+                fragment = fragment,
+                tmpFile = tmpFile
+            )
+        }
+        // gather media info from a file
+        FFprobe.getMediaInformation(tmpFile.element)
+    } else {
+        // gather media info from pipe
+        val pipeMediaInfo = FFprobe.getMediaInformation(pipeForProbe.element)
+
+        withContext(Dispatchers.IO) {
+            convertByFFmpeg2(
+                coroutineScope = this,
+                fragment = fragment
+            )
+        }
+        pipeMediaInfo
+    }
+
+    // obtain video resolution and the scale filter of the first video stream
+    var width: Long = 0
+    var height: Long = 0
+    var vfStringPrefix: String =""
+    // Only the first video stream is used. With none, width and height stay 0 and no scale filter
+    // is added.
+    for (stream in mediaInfo.streams) {
+        val type = stream?.type
+        if (type == null || !type.equals("video")) {
+            continue
+        }
+
+           // Integer division truncates. 1920x1080 gives 256x144 and 1080x1920 gives 144x256. A
+           // side of exactly 256 still takes a scale branch.
+           if (Math.max(stream.width, stream.height) < 256) {
+                // No scaling needed.
+                width = stream.width
+                height = stream.height
+           } else if (stream.width > stream.height) {
+                // Scale the height to 256 maintaining aspect ratio.
+                // "-1" lets ffmpeg compute the matching width.
+                vfStringPrefix += "scale=-1:256:flags=lanczos,"
+                width = 256
+                height = 256 * stream.height / stream.width
+            } else {
+                // Scale the width to 256 maintaining aspect ratio.
+                vfStringPrefix += "scale=256:-1:flags=lanczos,"
+                width = 256 * stream.width / stream.height
+                height = 256
+           }
+
+        Log.i(fragment.TAG, "Video width: " + stream.width + ", height:" + stream.height
+                + ", newWidth:" + width + ", newHeight:" + height)
+
+        break
+    }
+        val cmd_trim = fragment.view!!.findViewById<LinearLayout>(R.id.ll_wrap_advanced)
+        // A trim is applied only when the advanced panel is visible and clipStart is nonzero. A
+        // zero start drops clipEnd as well. Start 2.5 and end 7.0 give "-ss 2.5 -t 4.5".
+        val trimStartTimeString = when {
+            cmd_trim.visibility == View.VISIBLE && (fragment.clipStart != null) -> {
+                if (abs(fragment.clipStart!!) > 0.0001) {
+                    var trimString = " -ss ${fragment.clipStart} "
+                    if (fragment.clipEnd != null && abs(fragment.clipEnd!!) > 0.0001) {
+                        val duration = if (fragment.clipStart != null)
+                            fragment.clipEnd!! - fragment.clipStart!!
+                        else fragment.clipEnd
+                        trimString += " -t $duration "
+                    }
+                    trimString
+                } else ""
+
+            }
+            else -> ""
+        }
+
+
+        // An accelerate of 2.0 gives "setpts=0.5*PTS," which doubles the speed. When speed is
+        // changed, the fps=10 limit is not applied.
+        val targetDuration = fragment.accelerate.let {
+            if (it != null && abs(it - 1.0f) > 0.0001) {
+                "setpts=${1.0f/it}*PTS,"
+            }
+            else "fps=10,"
+        }
+        // the name is placed inside single quotes in the command, so it must not contain one
+        val dest_name = "${pureFilename.replace('\'', '_')}.gif"
+        // split feeds one copy to palettegen and the other to paletteuse, so the GIF uses a
+        // palette built from this video. "-loop 0" makes it repeat forever.
+        val cmd = " $trimStartTimeString -vf '" +
+                "$targetDuration$vfStringPrefix" +
+                "split[s0][s1];[s0]palettegen[p];[s1][p]paletteuse' " +
+                "-loop 0 "
+
+        val destPath = Ref.ObjectRef<String>()
+        destPath.element = sessionFolder + File.separator + dest_name
+        // check if there's same name in the destination folder. If so, create a new name
+        destPath.element = FileUtils.getNewNameIfConflict(destPath.element)
+
+        val gifItem = GifItemStruct(
+            dest_name, fragment.getString(R.string.gif_sequence_forward), destPath.element, width, height
+        )
+        val currentGifResItem = GifResultItem(
+            uri, gifItem
+        )
+        currentGifResItem.status = ProcessingStatus.ProcessingNotStarted
+        currentGifResItem.gifItemStruct.filePath = destPath.element
+        // The title comes from the conflict-resolved path, so it can differ from dest_name.
+        currentGifResItem.gifItemStruct.title = destPath.element.substring(
+            destPath.element.lastIndexOf(File.separator) + 1
+        )
+        // The item is listed first, and before the stream check, so a failed probe still leaves it
+        // in mResList.
+        fragment.mResList.add(0,currentGifResItem)
+
+        // media info not available, abort
+        if (mediaInfo?.streams?.size ?: 0 <= 0) {
+            Log.e(
+                fragment.TAG,
+                "Convert $fileName to ${destPath.element} execution failed" +
+                        " with mediaInfo.streams.size <= 0."
+            )
+            withContext(Dispatchers.IO) {
+                convertByFFmpeg3(
+                    coroutineScope = this,
+                    fragment = fragment
+                )
+            }
+            return
+        }
+        // "-y" lets ffmpeg overwrite the output. Both paths are single-quoted.
+        val fullCmd =
+            "-y -i '" + (if (useCacheFile) tmpFile.element else pipe.element) + "' $cmd" + " '${destPath.element}'"
+
+            // convert
+        Log.i(fragment.TAG, "Current cmd is $fullCmd")
+        // The list is published before conversion, so the new item is shown while it runs.
+        fragment.gifOutputViewModel.resList.postValue(fragment.mResList)
+        val rc = withContext(threadPoolContext) {
+            convertByFFmpegRc(
+                coroutineScope = this,
+                fragment = fragment,
+                currentGifResItem = currentGifResItem,
+                fullCmd = fullCmd
+            )
+        }
+        withContext(Dispatchers.IO) {
+            convertByFFmpeg4(
+                coroutineScope = this,
+                fragment = fragment
+            )
+        }
+        withContext(Dispatchers.Main) {
+            convertByFFmpeg5(
+                coroutineScope = this,
+                fragment = fragment,
+                currentGifResItem = currentGifResItem,
+                ffmpegRc = rc,
+                destPath = destPath
+            )
+        }
+
+        // The status is read after convertByFFmpeg5 has run on Main.
+        if (currentGifResItem.status == ProcessingStatus.ProcessingSucceeded) {
+            withContext(threadPoolContext) {
+                convertByFFmpeg6(
+                    coroutineScope = this,
+                    fragment = fragment,
+                    destPath = destPath,
+                    width = width,
+                    height = height
+                )
+            }
+        }
+
+}
