@@ -56,7 +56,7 @@ class AudioOutputFragment : Fragment() {
         audioOutputViewModel.resList.observe(viewLifecycleOwner,
                 Observer<ArrayList<AudioResultMetaData>> {
                     // Reads the LiveData's current value rather than the observer argument.
-                    audioOutputAdapter.setResList(audioOutputViewModel.resList.value!!)
+                    audioOutputAdapter.resList = audioOutputViewModel.resList.value!!
                     audioOutputAdapter.notifyDataSetChanged()
                     requireView().findViewById<RecyclerView>(R.id.audioOutputRecyclerView).invalidate()
 

@@ -75,7 +75,7 @@ class AudioPitchFragment : Fragment() {
         initOutputWidgetUI()
 
         // Set up observes
-        audioInputViewModel.getUriList().observe(viewLifecycleOwner, Observer {
+        audioInputViewModel.uriList.observe(viewLifecycleOwner, Observer {
             // With no input files, submit stays disabled. This keeps the submit handler from
             // running on an empty list.
             if (it.size == 0) {
@@ -143,7 +143,7 @@ class AudioPitchFragment : Fragment() {
         requireView().findViewById<Button>(R.id.btn_file_picker).setOnClickListener {
             // Clears the previous selection before picking. The picked files come back in
             // onActivityResult under request code 10087.
-            audioInputViewModel.getUriList().postValue(ArrayList<Uri>())
+            audioInputViewModel.uriList.postValue(ArrayList<Uri>())
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -152,7 +152,7 @@ class AudioPitchFragment : Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.btn_submit).setOnClickListener {
-            Log.i(TAG, "uriList size is ${audioInputViewModel.getUriList().value!!.size}")
+            Log.i(TAG, "uriList size is ${audioInputViewModel.uriList.value!!.size}")
             asyncConvert(requireContext())
         }
 
@@ -188,7 +188,7 @@ class AudioPitchFragment : Fragment() {
         val sessionFolder = FileUtils.getSessionFolder()
         audioOutputViewModel.storedFolder = sessionFolder
         File(sessionFolder).mkdirs()
-        for (uri: Uri in audioInputViewModel.getUriList().value!!) {
+        for (uri: Uri in audioInputViewModel.uriList.value!!) {
             FileUtils.getFileNameFromUri(context, uri)?.let {
                 // The name is split at the last dot. For example, "a.b.MP3" gives base "a.b" and
                 // suffix "MP3".

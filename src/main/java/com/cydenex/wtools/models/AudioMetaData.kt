@@ -4,23 +4,23 @@ import android.graphics.Bitmap
 
 data class AudioMetaData(
     val fileName: String?,
-    val title: String?,
-    val album: String?,
-    val artist: String?,
-    val duration: Long?,
-    val thumbnail: Bitmap?
+    val title: String? = null,
+    val album: String? = null,
+    val artist: String? = null,
+    val duration: Long? = null,
+    val thumbnail: Bitmap? = null
 ) {
     /**
      * Returns null only when both title and fileName are null.
      */
-    fun getDisplayTitle(): String? {
+    val displayTitle: String? get() {
         return title ?: fileName
     }
 
     /**
      * Skips null parts, so artist "A" with no album gives "A", and neither gives an empty string.
      */
-    fun getDisplaySubtitle(): String {
+    val displaySubtitle: String get() {
         return listOfNotNull(artist, album).joinToString(" - ")
     }
 }

@@ -24,12 +24,12 @@ data class AudioResultMetaData(
 
     var status: ProcessingStatus = ProcessingStatus.ProcessingNotStarted
 
-    fun getDisplayTitle(): String? {
+    val displayTitle: String? get() {
         // fileName is non-null, so this never actually returns null.
         return metaData?.title ?: fileName
     }
 
-    fun getDisplaySubtitle(): String {
+    val displaySubtitle: String get() {
         // Joins artist, title and album in that order, skipping nulls; all null gives an empty
         // string.
         return listOfNotNull(metaData?.artist, metaData?.title, metaData?.album).joinToString(" - ")

@@ -88,11 +88,11 @@ class AudioUtils {
             // on non-numeric text.
             return AudioMetaData(
                 fileName = FileUtils.getFileNameFromUri(context, uri),
-                songName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                albumName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                artistName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong(),
-                albumArt = bmp
+                thumbnail = bmp
             )
         }
 

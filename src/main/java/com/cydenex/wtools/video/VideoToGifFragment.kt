@@ -114,7 +114,7 @@ class VideoToGifFragment : Fragment() {
         gifOutputViewModel.resList.observe(viewLifecycleOwner, Observer {
             // Requires the view model to hold a non-null list. The adapter is created from it and
             // would throw otherwise.
-            gifResultRecyclerViewAdapter.setResList(gifOutputViewModel.resList.value!!)
+            gifResultRecyclerViewAdapter.resList = gifOutputViewModel.resList.value!!
             gifResultRecyclerViewAdapter.notifyDataSetChanged()
             requireView().findViewById<RecyclerView>(R.id.gif_recycler_view).invalidate()
         })
@@ -132,7 +132,7 @@ class VideoToGifFragment : Fragment() {
             }
         }
 
-        gifOutputViewModel.storedFolder.observe(viewLifecycleOwner, MediaScanWhenGettingStoredFolder(this))
+        gifOutputViewModel.storedFolder.observe(viewLifecycleOwner, OutFolderObserver(this))
 
         requireView().findViewById<Button>(R.id.btn_advanced_option)
             .setOnClickListener {
