@@ -80,14 +80,14 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
                 width = stream.width
                 height = stream.height
            } else if (stream.width > stream.height) {
-                // Scale the height to 256 maintaining aspect ratio.
-                // "-1" lets ffmpeg compute the matching width.
-                vfStringPrefix += "scale=-1:256:flags=lanczos,"
+                // Scale the width to 256 maintaining aspect ratio.
+                // "-1" lets ffmpeg compute the matching height.
+                vfStringPrefix += "scale=256:-1:flags=lanczos,"
                 width = 256
                 height = 256 * stream.height / stream.width
             } else {
-                // Scale the width to 256 maintaining aspect ratio.
-                vfStringPrefix += "scale=256:-1:flags=lanczos,"
+                // Scale the height to 256 maintaining aspect ratio.
+                vfStringPrefix += "scale=-1:256:flags=lanczos,"
                 width = 256 * stream.width / stream.height
                 height = 256
            }
