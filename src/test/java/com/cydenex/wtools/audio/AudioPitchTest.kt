@@ -1,0 +1,119 @@
+package com.cydenex.wtools.audio
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.GridView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.cydenex.wtools.R
+import com.cydenex.wtools.TestMedia
+import com.cydenex.wtools.filebrowser.FileBrowserActivity
+import com.cydenex.wtools.models.ProcessingStatus
+import com.cydenex.wtools.utils.FileUtils
+import com.cydenex.wtools.widget.OptionButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AudioPitchTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    @Test
+    fun tunesPickedFilesAndPlaysTheResults() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val inputs = listOf(
+            TestMedia.sine(File(folder.root, "low.wav"), 440),
+            TestMedia.sine(File(folder.root, "high.mp3"), 880),
+            folder.newFile("notes.txt").apply { writeText("not audio") }
+        )
+        val controller = Robolectric.buildActivity(
+            AudioPitchActivity::class.java, Intent().putExtra("FeatureName", "Audio pitch")
+        ).setup()
+        val activity = controller.get()
+        pick(activity, inputs)
+        assertEquals("3 files selected", activity.findViewById<TextView>(R.id.btn_view_selected_files).text)
+
+        val grid = activity.findViewById<GridView>(R.id.gv_pitch_list)
+        val buttons = (0 until grid.childCount).map { grid.getChildAt(it) as OptionButton }
+        assertTrue(buttons.single { it.text == "+3" }.isOptionSelected())
+        buttons.single { it.text == "+5" }.performClick()
+        TestMedia.idleUntil { true }
+        assertEquals(listOf("+5"), buttons.filter { it.isOptionSelected() }.map { it.text })
+
+        activity.findViewById<Button>(R.id.btn_submit).performClick()
+        val results = ViewModelProviders.of(activity).get(AudioOutputViewModel::class.java).resList
+        TestMedia.idleUntil {
+            results.value!!.size == 3 && results.value!!.all {
+                it.status == ProcessingStatus.ProcessingSucceeded || it.status == ProcessingStatus.ProcessingFailed
+            }
+        }
+        val session = File(FileUtils.getSessionFolder())
+        for ((index, name) in listOf("low+5.wav", "high+5.mp3").withIndex()) {
+            assertEquals(ProcessingStatus.ProcessingSucceeded, results.value!![index].status)
+            val output = File(session, name)
+            assertEquals(TestMedia.duration(inputs[index]), TestMedia.duration(output), 0.1)
+            val raised = listOf(440, 880)[index] * Math.pow(2.0, 5 / 12.0)
+            assertEquals(raised, TestMedia.frequency(output), raised * 0.02)
+        }
+        assertEquals(ProcessingStatus.ProcessingFailed, results.value!![2].status)
+        assertFalse(File(session, "notes+5.txt").exists())
+        assertEquals("Tuned files: 2/3", activity.findViewById<TextView>(R.id.btn_view_converted_files).text)
+
+        // The results: the folder label opens the browser, a failed row can't play, a tuned one plays.
+        activity.findViewById<TextView>(R.id.btn_view_converted_files).performClick()
+        TestMedia.idleUntil { activity.findViewById<RecyclerView>(R.id.audioOutputRecyclerView)?.childCount == 3 }
+        val folderLabel = activity.findViewById<TextView>(R.id.textViewViewOutFolder)
+        assertEquals("Output folder: Internal storage/Cydenex/${session.name}", folderLabel.text)
+        folderLabel.performClick()
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(FileBrowserActivity::class.java.name, browser.component!!.className)
+        assertEquals(session.path, browser.getStringExtra("filebrowser.expected_folder_path"))
+
+        val rows = activity.findViewById<RecyclerView>(R.id.audioOutputRecyclerView)
+        rows.getChildAt(2).performClick()
+        assertEquals("This file can't be played", ShadowToast.getTextOfLatestToast())
+
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        rows.getChildAt(0).performClick()
+        TestMedia.idleUntil { activity.findViewById<TextView>(R.id.audioTitle) != null }
+        assertEquals(R.id.AudioPlayFragment, activity.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
+        assertEquals("low+5.wav", activity.findViewById<TextView>(R.id.audioTitle).text)
+        assertEquals(View.INVISIBLE, activity.findViewById<TextView>(R.id.errorMessage).visibility)
+        controller.pause().stop().destroy()
+    }
+
+    companion object {
+        /** Taps the file picker and answers it with the files, as the system picker does. */
+        fun pick(activity: Activity, files: List<File>) {
+            activity.findViewById<Button>(R.id.btn_file_picker).performClick()
+            val request = shadowOf(activity).nextStartedActivityForResult
+            val clip = ClipData.newRawUri("files", Uri.fromFile(files[0]))
+            files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+            TestMedia.idleUntil { true }
+        }
+    }
+}
