@@ -34,14 +34,14 @@ object TestMedia {
     )
 
     fun video(file: File, vararg args: String) = make(
-        file, "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
+        file, "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=25",
         "-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-pix_fmt", "yuv420p", "-shortest", *args
     )
 
-    /** One ffprobe value, e.g. probe(f, "stream=sample_rate"). */
-    fun probe(file: File, entry: String): String =
-        run("ffprobe", "-v", "error", "-show_entries", entry, "-of", "default=nw=1:nk=1", file.path)
-            .trim().lines().first()
+    /** ffprobe's values in its order, e.g. probe(f, "stream=codec_name,sample_rate") gives "mp3 22050". */
+    fun probe(file: File, entries: String): String =
+        run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "default=nw=1:nk=1", file.path)
+            .trim().lines().joinToString(" ")
 
     fun duration(file: File) = probe(file, "format=duration").toDouble()
 

@@ -130,7 +130,7 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
         val dest_name = "${pureFilename.replace('\'', '_')}.gif"
         // split feeds one copy to palettegen and the other to paletteuse, so the GIF uses a
         // palette built from this video. "-loop 0" makes it repeat forever.
-        val cmd = " $trimStartTimeString -vf '" +
+        val cmd = " -vf '" +
                 "$targetDuration$vfStringPrefix" +
                 "split[s0][s1];[s0]palettegen[p];[s1][p]paletteuse' " +
                 "-loop 0 "
@@ -171,9 +171,10 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
             }
             return
         }
-        // "-y" lets ffmpeg overwrite the output. Both paths are single-quoted.
+        // "-y" lets ffmpeg overwrite the output. Both paths are single-quoted. The trim comes before
+        // the input, so it counts the video's own time, whatever the speed.
         val fullCmd =
-            "-y -i '" + (if (useCacheFile) tmpFile.element else pipe.element) + "' $cmd" + " '${destPath.element}'"
+            "-y $trimStartTimeString -i '" + (if (useCacheFile) tmpFile.element else pipe.element) + "' $cmd" + " '${destPath.element}'"
 
             // convert
         Log.i(fragment.TAG, "Current cmd is $fullCmd")
