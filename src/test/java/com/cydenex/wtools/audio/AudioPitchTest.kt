@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.GridView
@@ -18,6 +20,7 @@ import com.cydenex.wtools.filebrowser.FileBrowserActivity
 import com.cydenex.wtools.models.ProcessingStatus
 import com.cydenex.wtools.utils.FileUtils
 import com.cydenex.wtools.widget.OptionButton
+import com.cydenex.wtools.widget.VerticalSeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -102,6 +105,14 @@ class AudioPitchTest {
         assertEquals(R.id.AudioPlayFragment, activity.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
         assertEquals("low+5.wav", activity.findViewById<TextView>(R.id.audioTitle).text)
         assertEquals(View.INVISIBLE, activity.findViewById<TextView>(R.id.errorMessage).visibility)
+
+        // Touching the volume bar half way up sets the player to half volume.
+        val volumeBar = activity.findViewById<VerticalSeekBar>(R.id.volumeBar)
+        volumeBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, volumeBar.height / 2f, 0))
+        assertEquals(50, volumeBar.progress)
+        val player = AudioPlayFragment::class.java.getDeclaredField("mp").apply { isAccessible = true }
+            .get(activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0])
+        assertEquals(0.5f, shadowOf(player as MediaPlayer).leftVolume, 0.01f)
         controller.pause().stop().destroy()
     }
 
