@@ -59,6 +59,18 @@ class AudioPitchTest {
         pick(activity, inputs)
         assertEquals("3 files selected", activity.findViewById<TextView>(R.id.btn_view_selected_files).text)
 
+        // The selected files are listed, and one opens in the player.
+        activity.findViewById<TextView>(R.id.btn_view_selected_files).performClick()
+        TestMedia.idleUntil { activity.findViewById<RecyclerView>(R.id.AudioInputRecyclerView)?.childCount == 3 }
+        val inputRows = activity.findViewById<RecyclerView>(R.id.AudioInputRecyclerView)
+        assertEquals("high.mp3", inputRows.getChildAt(1).findViewById<TextView>(R.id.audioName).text)
+        inputRows.getChildAt(1).performClick()
+        TestMedia.idleUntil { activity.findViewById<TextView>(R.id.audioTitle) != null }
+        assertEquals("high.mp3", activity.findViewById<TextView>(R.id.audioTitle).text)
+        activity.onBackPressed()
+        activity.onBackPressed()
+        TestMedia.idleUntil { activity.findViewById<GridView>(R.id.gv_pitch_list) != null }
+
         val grid = activity.findViewById<GridView>(R.id.gv_pitch_list)
         val buttons = (0 until grid.childCount).map { grid.getChildAt(it) as OptionButton }
         assertTrue(buttons.single { it.text == "+3" }.isOptionSelected())
