@@ -75,9 +75,7 @@ class VideoToAudioFragment : Fragment() {
 
         val mediaController = MediaController(this.requireContext())
         requireView().findViewById<VideoView>(R.id.video_input_preview).setMediaController(mediaController)
-        requireView().findViewById<VideoView>(R.id.video_input_preview).setOnPreparedListener(MediaPlayer.OnPreparedListener { mMediaPlayer ->
-            mMediaPlayer.isLooping = true
-        })
+        requireView().findViewById<VideoView>(R.id.video_input_preview).setOnPreparedListener(PreparedLoopListener)
 
 
         videoInputViewModel.uriList.observe(viewLifecycleOwner, Observer {

@@ -72,7 +72,7 @@ class VideoToGifFragment : Fragment() {
         requireView().findViewById<VideoView>(R.id.video_input_preview).setMediaController(mc)
         //Loop the preview once it is prepared
         requireView().findViewById<VideoView>(R.id.video_input_preview)
-            .setOnPreparedListener { mediaPlayer -> mediaPlayer.isLooping = true }
+            .setOnPreparedListener(PreparedLoopListener)
 
         //when clicking the file selection button border, trigger file selecting
         requireView().findViewById<Button>(R.id.btn_file_picker)

@@ -8,6 +8,7 @@ import com.cydenex.wtools.MainActivity
 import com.cydenex.wtools.R
 import com.cydenex.wtools.audio.AudioConvertActivity
 import com.cydenex.wtools.audio.AudioPitchActivity
+import com.cydenex.wtools.models.Feature
 import com.cydenex.wtools.video.VideoToAudioActivity
 import com.cydenex.wtools.video.VideoToGifActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -47,7 +48,7 @@ class HomeTest {
             assertEquals(tool.name, intent.component!!.className)
             val opened = Robolectric.buildActivity(tool, intent).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
-            val name = (grid.adapter.getItem(position) as com.cydenex.wtools.models.Feature).name
+            val name = (grid.adapter.getItem(position) as Feature).name
             assertEquals(name, opened.findViewById<Toolbar>(R.id.toolbar).title)
         }
     }

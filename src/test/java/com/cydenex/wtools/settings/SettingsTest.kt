@@ -1,5 +1,6 @@
 package com.cydenex.wtools.settings
 
+import android.os.Looper
 import android.widget.Switch
 import com.cydenex.wtools.MainActivity
 import com.cydenex.wtools.R
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -17,7 +19,7 @@ class SettingsTest {
     private fun openSettings(): Switch {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_settings
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         return activity.findViewById(R.id.switch_show_hidden_files)
     }
 
