@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.doOnNextLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -109,10 +110,12 @@ class AudioConvertFragment : Fragment() {
                 else R.string.audio_convert_show_advanced_option
             )
             advanced.visibility = if (show) View.VISIBLE else View.GONE
-            // The grids can only be measured once they show.
+            // The grids know their column width only once they have been laid out showing.
             listOf(R.id.gv_encoder_list, R.id.gv_bit_rate_list, R.id.gv_sample_rate_list, R.id.gv_channel_list)
                 .forEach { id ->
-                    requireView().findViewById<GridView>(id).let { grid -> grid.post { grid.setGridViewHeightBasedOnChildren() } }
+                    requireView().findViewById<GridView>(id).doOnNextLayout { grid ->
+                        grid.post { (grid as GridView).setGridViewHeightBasedOnChildren() }
+                    }
                 }
         }
 
