@@ -110,13 +110,6 @@ class AudioConvertFragment : Fragment() {
                 else R.string.audio_convert_show_advanced_option
             )
             advanced.visibility = if (show) View.VISIBLE else View.GONE
-            // The grids know their column width only once they have been laid out showing.
-            listOf(R.id.gv_encoder_list, R.id.gv_bit_rate_list, R.id.gv_sample_rate_list, R.id.gv_channel_list)
-                .forEach { id ->
-                    requireView().findViewById<GridView>(id).doOnNextLayout { grid ->
-                        grid.post { (grid as GridView).setGridViewHeightBasedOnChildren() }
-                    }
-                }
         }
 
         requireView().findViewById<TextView>(R.id.btn_view_selected_files).setOnClickListener {
@@ -159,7 +152,9 @@ class AudioConvertFragment : Fragment() {
                 option.value = select
                 onSelect()
             }
-            grid.post { grid.setGridViewHeightBasedOnChildren() }
+            // A grid knows its column width once it has been laid out showing, so a hidden one
+            // waits until it shows.
+            grid.doOnNextLayout { grid.post { grid.setGridViewHeightBasedOnChildren() } }
         }
         options.observe(viewLifecycleOwner, showOptions)
         option.observe(viewLifecycleOwner, showOptions)
