@@ -1,6 +1,6 @@
 /*
  * Stand-in for mobile-ffmpeg's FFprobe: reads the streams from the JSON of Debian's ffprobe
- * program. A path that ffprobe can't read gives no streams.
+ * program. A path that ffprobe can't read gives null, as the callers expect of a failed probe.
  */
 package com.arthenica.mobileffmpeg;
 
@@ -16,6 +16,9 @@ public class FFprobe {
     public static MediaInformation getMediaInformation(String path) {
         String[] result = Config.run(Arrays.asList(
             "ffprobe", "-v", "error", "-print_format", "json", "-show_streams", path), false);
+        if (!"0".equals(result[1])) {
+            return null;
+        }
         List<StreamInformation> streams = new ArrayList<>();
         try {
             JSONArray array = new JSONObject(result[0]).optJSONArray("streams");
@@ -23,7 +26,7 @@ public class FFprobe {
                 streams.add(new StreamInformation(array.getJSONObject(i)));
             }
         } catch (JSONException e) {
-            // not readable by ffprobe: no streams
+            // no JSON from ffprobe: no streams
         }
         return new MediaInformation(streams);
     }

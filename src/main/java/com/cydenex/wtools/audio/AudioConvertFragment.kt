@@ -25,6 +25,7 @@ import com.cydenex.wtools.R
 import com.cydenex.wtools.models.AudioResultMetaData
 import com.cydenex.wtools.models.ProcessingStatus
 import com.cydenex.wtools.utils.AudioUtils
+import com.cydenex.wtools.utils.FfmpegUtils
 import com.cydenex.wtools.utils.FileUtils
 import com.cydenex.wtools.utils.setGridViewHeightBasedOnChildren
 import java.io.File
@@ -32,7 +33,6 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newFixedThreadPoolContext
 
 class AudioConvertFragment : Fragment() {
     val TAG = "AudioConvertFragment"
@@ -169,8 +169,9 @@ class AudioConvertFragment : Fragment() {
     }
 
     private fun asyncConvert(context: Context) {
-        // At most three files are converted at the same time.
-        val threadPoolContext = newFixedThreadPoolContext(3, "ThreadPoolForConverting")
+        // At most three files are converted at the same time; the pool's threads end once it has
+        // no more work.
+        val threadPoolContext = FfmpegUtils.newThreadPoolContext(3, "ThreadPoolForConverting")
         val sessionFolder = FileUtils.getSessionFolder()
         audioOutputViewModel.storedFolder = sessionFolder
         File(sessionFolder).mkdirs()
@@ -178,8 +179,10 @@ class AudioConvertFragment : Fragment() {
         for (uri: Uri in audioInputViewModel.uriList.value!!) {
             FileUtils.getFileNameFromUri(context, uri)?.let {
                 val baseName = it.substringBeforeLast(".").ifEmpty { "Untitled" }
+                // The new file holds the name, so a later input with the same name gets another.
                 val outFilePath =
                     FileUtils.getNewNameIfConflict(sessionFolder + File.separator + "$baseName.$extension")
+                        .also { path -> File(path).createNewFile() }
                 val audioResultMetaData = AudioResultMetaData(
                     uri, AudioUtils.getAudioMetaDataFromUri(context, uri),
                     outFilePath.substring(outFilePath.lastIndexOf(File.separator) + 1)
@@ -207,7 +210,7 @@ class AudioConvertFragment : Fragment() {
      * "-<key> <value>" for a chosen value. The "default" label gives nothing, except for "ar",
      * which then takes the encoder's sample rate closest to the input's, if it has a list.
      */
-    fun getArgs(key: String, value: String?, mediaInfo: MediaInformation): String {
+    fun getArgs(key: String, value: String?, mediaInfo: MediaInformation?): String {
         val arg = when (value) {
             null -> ""
             getString(R.string.audio_convert_default) ->

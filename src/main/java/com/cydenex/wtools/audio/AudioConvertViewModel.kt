@@ -137,15 +137,15 @@ class AudioConvertViewModel(application: Application) : AndroidViewModel(applica
      * Iterate through encoderToSampleRates to find the closest sample rate
      * @return the sample rate closest to the input file with the chosen encoder selected
      * */
-    fun getSampleRateWhenDefault(mediaInfo: MediaInformation): String {
+    fun getSampleRateWhenDefault(mediaInfo: MediaInformation?): String {
         // The map keys are lowercase, so the encoder name is lowercased before lookup. Encoders
         // without a restricted list return "".
         if (encoderToSampleRates.containsKey(encoder.value!!.lowercase(Locale.getDefault()))) {
             val sampleRateList = encoderToSampleRates[encoder.value!!.lowercase(Locale.getDefault())]!!
 
-            // Only the first stream is inspected. A missing stream or a non-positive rate falls
-            // back to the first listed rate.
-            if (mediaInfo.streams.size > 0 && mediaInfo.streams[0].sampleRate.toLong() > 0) {
+            // Only the first stream is inspected. Missing media information, a missing stream or a
+            // non-positive rate falls back to the first listed rate.
+            if (mediaInfo != null && mediaInfo.streams.size > 0 && mediaInfo.streams[0].sampleRate.toLong() > 0) {
                 val inputSampleRate = mediaInfo.streams[0].sampleRate.toLong()
                 var closestSampleRate = sampleRateList[0]
                 var minDiffSampleRate = Long.MAX_VALUE

@@ -96,7 +96,12 @@ class AudioOutputAdapter(
         // The spinner stays visible only while processing is ongoing.
         if (resList[position].status != ProcessingStatus.ProcessingOnGoing) {
             viewHolder.loadingImage.visibility = View.GONE
+        } else {
+            viewHolder.loadingImage.visibility = View.VISIBLE
         }
+        // A reused row may have shown a succeeded item, whose play controls are hidden again here.
+        viewHolder.audioItemPlayBtn.visibility = View.GONE
+        viewHolder.audioItemPlayBtnCircle.visibility = View.GONE
 
 
         // show the processing state of the item

@@ -28,13 +28,13 @@ import com.cydenex.wtools.utils.FfmpegUtils
 import com.cydenex.wtools.utils.FileUtils
 import com.cydenex.wtools.utils.setGridViewHeightBasedOnChildren
 import java.io.File
+import java.io.FileInputStream
 import java.util.Locale
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlinx.coroutines.withContext
 
 class AudioPitchFragment : Fragment() {
@@ -183,17 +183,17 @@ class AudioPitchFragment : Fragment() {
 
     private fun asyncConvert(context: Context) {
         // At most three files are probed and converted at the same time. Each submit creates its
-        // own pool.
-        val asyncConvertThread = newFixedThreadPoolContext(3, "ThreadPoolForConverting")
+        // own pool, whose threads end once it has no more work.
+        val asyncConvertThread = FfmpegUtils.newThreadPoolContext(3, "ThreadPoolForConverting")
         val sessionFolder = FileUtils.getSessionFolder()
         audioOutputViewModel.storedFolder = sessionFolder
         File(sessionFolder).mkdirs()
         for (uri: Uri in audioInputViewModel.uriList.value!!) {
             FileUtils.getFileNameFromUri(context, uri)?.let {
                 // The name is split at the last dot. For example, "a.b.MP3" gives base "a.b" and
-                // suffix "MP3".
-                var baseName = it.substring(0, it.lastIndexOf("."))
-                val suffix = it.substring(it.lastIndexOf(".")).substring(1)
+                // suffix "MP3"; a name with no dot is all base, with an empty suffix.
+                var baseName = it.substringBeforeLast(".")
+                val suffix = it.substringAfterLast(".", "")
                 // A name like ".mp3" leaves an empty base.
                 if (baseName == "") {
                     baseName = "Untitled"
@@ -203,8 +203,10 @@ class AudioPitchFragment : Fragment() {
                     baseName + "${audioPitchViewModel.pitch.value!!}." + suffix.lowercase(
                         Locale.getDefault()
                     )
+                // The new file holds the name, so a later input with the same name gets another.
                 val outFilePath =
                     FileUtils.getNewNameIfConflict(sessionFolder + File.separator + fileName)
+                        .also { path -> File(path).createNewFile() }
 
                 var audioResultMetaData = AudioResultMetaData(uri, AudioUtils.getAudioMetaDataFromUri(context, uri), fileName)
                 audioResultMetaData.apply {
@@ -250,8 +252,9 @@ class AudioPitchFragment : Fragment() {
                 File(filePathInMediaProbe).delete()
             }
 
-            // With no streams the file is marked failed and no FFmpeg run starts.
-            if (mediaInfo.streams.size <= 0) {
+            // With no media information or no streams the file is marked failed and no FFmpeg
+            // run starts; the second pipe is opened and dropped so that its writer ends.
+            if ((mediaInfo?.streams?.size ?: 0) <= 0) {
                 Log.e(
                     TAG,
                     "Convert $fileName to $outFilePath execution failed with mediaInfo.streams.size <= 0."
@@ -261,6 +264,10 @@ class AudioPitchFragment : Fragment() {
                     audioResultMetaData, fileName, outFilePath, TAG,
                     audioOutputViewModel, mResList
                 )
+                withContext(Dispatchers.IO) {
+                    FileInputStream(filePath).close()
+                    File(filePath).delete()
+                }
                 return@launch
             }
 

@@ -36,15 +36,16 @@ class AudioPlayFragment : Fragment() {
     /**
      * Runs on the main looper. A message's what field carries the playback position in
      * milliseconds, which drives the seek bar and the elapsed label; the duration label is
-     * refreshed from totalTime each time.
+     * refreshed from totalTime each time. While the fragment has no view, a message changes
+     * nothing.
      */
     var handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             val value = msg.what
-            requireView().findViewById<SeekBar>(R.id.positionBar)?.progress = value
+            view?.findViewById<SeekBar>(R.id.positionBar)?.progress = value
             val elapsedTime = createTimeLabel(value)
-            requireView().findViewById<TextView>(R.id.positionTimeLabel)?.text = elapsedTime
-            requireView().findViewById<TextView>(R.id.durationTimeLabel)?.text = createTimeLabel(totalTime)
+            view?.findViewById<TextView>(R.id.positionTimeLabel)?.text = elapsedTime
+            view?.findViewById<TextView>(R.id.durationTimeLabel)?.text = createTimeLabel(totalTime)
         }
     }
 
@@ -64,8 +65,8 @@ class AudioPlayFragment : Fragment() {
         updateAudioUI()
         // Polls the player every 200 ms and posts its position to the handler, so views are only
         // touched on the main thread. Sends 0 while no player exists. The loop ends once onDestroy
-        // clears fragmentRunning.
-        progressThread = Thread(Runnable {
+        // clears fragmentRunning. One thread serves the fragment, whichever of its views is shown.
+        if (!::progressThread.isInitialized) progressThread = Thread(Runnable {
             while (fragmentRunning.get()) {
                 try {
                     val msg = Message()
@@ -111,7 +112,7 @@ class AudioPlayFragment : Fragment() {
 
             })
 
-        progressThread.start()
+        if (progressThread.state == Thread.State.NEW) progressThread.start()
     }
 
     /**
@@ -131,7 +132,9 @@ class AudioPlayFragment : Fragment() {
     private fun updateAudioUI() {
         try {
             // create returns null when the source cannot be prepared, so the error label below
-            // depends on mp rather than only on the catch.
+            // depends on mp rather than only on the catch. A player of an earlier view goes first.
+            mp?.release()
+            mp = null
             mp = MediaPlayer.create(context, audioPlayViewModel.currentAudioUri.value)
         } catch (e: Exception) {
             Log.d(TAG, "Create MediaPlayer for ${audioPlayViewModel.currentAudioUri} failed, exception: ${e.message}")

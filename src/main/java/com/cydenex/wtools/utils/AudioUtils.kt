@@ -65,13 +65,14 @@ class AudioUtils {
 
         /**
          * If the uri cannot be opened, only fileName is filled and the other fields keep the
-         * AudioMetaData defaults.
+         * AudioMetaData defaults. The retriever is released either way.
          */
         fun getAudioMetaDataFromUri(context: Context, uri: Uri): AudioMetaData {
             val retriever = MediaMetadataRetriever()
             try {
                 retriever.setDataSource(context, uri)
             } catch (e: Exception) {
+                retriever.release()
                 return AudioMetaData(
                     fileName = FileUtils.getFileNameFromUri(context, uri)
                 )
@@ -93,7 +94,7 @@ class AudioUtils {
                 artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong(),
                 thumbnail = bmp
-            )
+            ).also { retriever.release() }
         }
 
         /**

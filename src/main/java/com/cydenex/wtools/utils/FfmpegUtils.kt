@@ -1,6 +1,11 @@
 package com.cydenex.wtools.utils
 
 import com.cydenex.wtools.models.ProcessingStatus
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
 
 class FfmpegUtils {
     companion object {
@@ -30,5 +35,14 @@ class FfmpegUtils {
                 }
             }
         }
+
+        /**
+         * A pool of nThreads threads for conversions, like newFixedThreadPoolContext, except that
+         * a thread ends after a second without work: a pool that is done holds no thread.
+         */
+        fun newThreadPoolContext(nThreads: Int, name: String): ExecutorCoroutineDispatcher =
+            ThreadPoolExecutor(nThreads, nThreads, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) { runnable ->
+                Thread(runnable, name).apply { isDaemon = true }
+            }.apply { allowCoreThreadTimeOut(true) }.asCoroutineDispatcher()
     }
 }

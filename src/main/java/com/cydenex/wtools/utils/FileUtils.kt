@@ -36,15 +36,17 @@ class FileUtils {
          * */
         fun getNewNameIfConflict(name: String) : String {
             var newName = name
-            // The name must contain a dot. Without one, lastIndexOf gives -1 and substring throws.
-            val tmpPrefix = newName.substring(0, newName.lastIndexOf("."))
-            val postfix = newName.substring(newName.lastIndexOf(".") + 1)
+            // The extension starts at the last dot of the file's own name; with no dot there, the
+            // number goes at the end (xxx -> xxx(1)).
+            val dot = newName.lastIndexOf(".").takeIf { it > newName.lastIndexOf(File.separator) } ?: newName.length
+            val tmpPrefix = newName.substring(0, dot)
+            val postfix = newName.substring(dot)
             var iter = 1
             // Each try replaces the previous suffix instead of stacking it: a.png, then a(1).png,
             // then a(2).png. After a(99).png the loop stops and returns that name even if the file
             // exists.
             while (File(newName).exists() && iter < 100) {
-                newName = tmpPrefix + "(${iter})" + "." + postfix
+                newName = tmpPrefix + "(${iter})" + postfix
                 iter += 1
             }
             return newName
@@ -65,8 +67,9 @@ class FileUtils {
         fun writeUriToFileInternal(context: Context, uri: Uri, pipe: String) {
             val stream = context.contentResolver.openInputStream(uri)
 
-            if (stream != null) {
-                val fos = DataOutputStream(FileOutputStream(pipe))
+            // Both streams are closed however the copy ends.
+            stream?.use {
+                DataOutputStream(FileOutputStream(pipe)).use { fos ->
                 var size : Int
                 val buffer = ByteArray(65536)
                 do {
@@ -76,7 +79,7 @@ class FileUtils {
                         fos.write(buffer, 0, size)
                 } while (size != -1)
                 fos.flush()
-                fos.close()
+                }
             }
         }
 
@@ -99,6 +102,7 @@ class FileUtils {
             if (cursor.moveToFirst()) {
                 result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
             }
+            cursor.close()
             return result
         }
 
@@ -112,7 +116,9 @@ class FileUtils {
 
             var ret: String? = null
 
-            // copy the content into a cache file named after its display name
+            // copy the content into a cache file named after its display name; the cursor and
+            // both streams are closed however the copy ends
+            cursor.use {
             if (cursor.moveToFirst()) {
                 // Taking .name drops any directory parts the provider puts in the display name.
                 val name = File(cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)).toString()).name
@@ -126,9 +132,9 @@ class FileUtils {
                 val insideTmpDir = File(resPath).canonicalFile.parentFile == tmpFii.canonicalFile
                 var stream = if (insideTmpDir) resolver.openInputStream(uri) else null
 
-                if (stream != null) {
+                if (stream != null) stream.use {
                     File(resPath).createNewFile()
-                    var fos = DataOutputStream(FileOutputStream(resPath))
+                    DataOutputStream(FileOutputStream(resPath)).use { fos ->
                     var buffer = ByteArray(65536)
                     var size = stream.read(buffer)
                         while(size != -1) {
@@ -136,13 +142,13 @@ class FileUtils {
                             size = stream.read(buffer)
                         }
                     fos.flush()
-                    fos.close()
+                    }
                     // A path is returned only after the full copy; otherwise the result stays
                     // null.
                     ret = resPath
                 }
             }
-            cursor.close()
+            }
             return ret
         }
     }

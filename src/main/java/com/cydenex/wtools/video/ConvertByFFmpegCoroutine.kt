@@ -65,9 +65,9 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
     var width: Long = 0
     var height: Long = 0
     var vfStringPrefix: String =""
-    // Only the first video stream is used. With none, width and height stay 0 and no scale filter
-    // is added.
-    for (stream in mediaInfo.streams) {
+    // Only the first video stream is used. With none, or no media information, width and height
+    // stay 0 and no scale filter is added.
+    for (stream in mediaInfo?.streams ?: emptyList()) {
         val type = stream?.type
         if (type == null || !type.equals("video")) {
             continue
@@ -98,12 +98,13 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
         break
     }
         val cmd_trim = fragment.view!!.findViewById<LinearLayout>(R.id.ll_wrap_advanced)
-        // A trim is applied only when the advanced panel is visible and clipStart is nonzero. A
-        // zero start drops clipEnd as well. Start 2.5 and end 7.0 give "-ss 2.5 -t 4.5".
+        // A trim is applied only when the advanced panel is visible: "-ss" for a nonzero
+        // clipStart, "-t" for a nonzero clipEnd. Start 2.5 and end 7.0 give "-ss 2.5 -t 4.5";
+        // start 0 and end 3.0 give "-t 3.0".
         val trimStartTimeString = when {
-            cmd_trim.visibility == View.VISIBLE && (fragment.clipStart != null) -> {
-                if (abs(fragment.clipStart!!) > 0.0001) {
-                    var trimString = " -ss ${fragment.clipStart} "
+            cmd_trim.visibility == View.VISIBLE && (fragment.clipStart != null || fragment.clipEnd != null) -> {
+                    var trimString =
+                        if (fragment.clipStart != null && abs(fragment.clipStart!!) > 0.0001) " -ss ${fragment.clipStart} " else ""
                     if (fragment.clipEnd != null && abs(fragment.clipEnd!!) > 0.0001) {
                         val duration = if (fragment.clipStart != null)
                             fragment.clipEnd!! - fragment.clipStart!!
@@ -111,7 +112,6 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
                         trimString += " -t $duration "
                     }
                     trimString
-                } else ""
 
             }
             else -> ""
@@ -169,6 +169,8 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
                     fragment = fragment
                 )
             }
+            currentGifResItem.status = ProcessingStatus.ProcessingFailed
+            fragment.gifOutputViewModel.resList.postValue(fragment.mResList)
             return
         }
         // "-y" lets ffmpeg overwrite the output. Both paths are single-quoted. The trim comes before

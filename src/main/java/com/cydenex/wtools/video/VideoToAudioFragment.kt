@@ -33,12 +33,12 @@ import com.cydenex.wtools.utils.FileUtils
 import com.cydenex.wtools.utils.VideoUtils
 
 import java.io.File
+import java.io.FileInputStream
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlinx.coroutines.withContext
 
 class VideoToAudioFragment : Fragment() {
@@ -160,8 +160,8 @@ class VideoToAudioFragment : Fragment() {
     private fun asyncConvert (context: Context) {
 
         // At most three files are probed and converted at once; the other files' coroutines wait
-        // for a free thread.
-        val threadPoolContext = newFixedThreadPoolContext(3, "ThreadPoolForConverting")
+        // for a free thread. The pool's threads end once it has no more work.
+        val threadPoolContext = FfmpegUtils.newThreadPoolContext(3, "ThreadPoolForConverting")
 
         val sessionFolder = FileUtils.getSessionFolder()
         // The session folder is recorded before any conversion starts, and every output of this
@@ -175,13 +175,13 @@ class VideoToAudioFragment : Fragment() {
             val fullInputFilePath = FileUtils.getFileNameFromUri(context, uri)
                 ?.substringAfterLast(File.separatorChar)
                 ?.takeUnless { it == "." || it == ".." }
-            // The text after the last dot is the extension. The base name falls back to "Untitled"
-            // when it is empty, e.g. for ".mp4".
+            // The text after the last dot is the extension; a name with no dot has none. The base
+            // name falls back to "Untitled" when it is empty, e.g. for ".mp4".
             if (fullInputFilePath != null) {
                 //For output filename
-                val inputPureFileName = fullInputFilePath.substring(0, fullInputFilePath.lastIndexOf(".")).ifEmpty { "Untitled" }
+                val inputPureFileName = fullInputFilePath.substringBeforeLast(".").ifEmpty { "Untitled" }
 
-                val extName = fullInputFilePath.substring(fullInputFilePath.lastIndexOf(".")+1)
+                val extName = fullInputFilePath.substringAfterLast(".", "")
                 // MOV input is copied to a real cache file and read from there, while other inputs
                 // stream through pipes. A file, unlike a pipe, can be seeked and read twice: once
                 // by FFprobe and once by FFmpeg.
@@ -233,7 +233,7 @@ class VideoToAudioFragment : Fragment() {
         }
 
         CoroutineScope(threadPoolContext).launch {
-            val mediaInfo: MediaInformation
+            val mediaInfo: MediaInformation?
             if (useCacheFile) {
                 withContext(Dispatchers.IO) {
                     File(fileInCacheFolderPath).createNewFile()
@@ -251,7 +251,7 @@ class VideoToAudioFragment : Fragment() {
                 }
             }
 
-            val encoder = AudioUtils.getEncoderFromMediaInfo(mediaInfo)
+            val encoder = mediaInfo?.let { AudioUtils.getEncoderFromMediaInfo(it) } ?: ""
             val audioFormat = AudioUtils.getFormatByEncoder(encoder)
 
             Log.i(TAG, "Encoder is ${encoder}, Format is ${audioFormat}")
@@ -267,7 +267,10 @@ class VideoToAudioFragment : Fragment() {
             val extName = if (audioFormat == "") "mp3" else audioFormat
             val outputName = "${pureFilename}.${extName}"
             var outputFilePath = sessionFolder + File.separator + outputName
-            outputFilePath = FileUtils.getNewNameIfConflict(outputFilePath)
+            // The new file holds the name, so an input converted at the same time gets another.
+            outputFilePath = synchronized(this@VideoToAudioFragment) {
+                FileUtils.getNewNameIfConflict(outputFilePath).also { File(it).createNewFile() }
+            }
 
 
 
@@ -276,10 +279,12 @@ class VideoToAudioFragment : Fragment() {
             val currentAudioResult = AudioResultMetaData(uri, AudioUtils.getAudioMetaDataFromUri(context, uri), outputName)
             currentAudioResult.status = ProcessingStatus.ProcessingNotStarted
             currentAudioResult.fileName = outputFilePath.substring(outputFilePath.lastIndexOf(File.separator)+1) //in case rename to (1)
-            mResList.add(currentAudioResult)
-            // With no streams the temporary input is deleted here before returning, because the
-            // cleanup after FFmpeg is never reached.
-            if (mediaInfo.streams.size <= 0) {
+            // Added on the main thread, where the list is read, one conversion at a time.
+            withContext(Dispatchers.Main) { mResList.add(currentAudioResult) }
+            // With no media information or no streams the temporary input is deleted here before
+            // returning, because the cleanup after FFmpeg is never reached; a pipe is opened and
+            // dropped first, so that its writer ends.
+            if ((mediaInfo?.streams?.size ?: 0) <= 0) {
                 Log.e(TAG, "Convert $fileName to $outputFilePath execution failed with mediaInfo.streams.size <= 0.")
                 AudioUtils.updateUIWhenFinishOne(context, ProcessingStatus.ProcessingFailed, currentAudioResult, fileName, outputFilePath, TAG, audioOutputViewModel, mResList)
                 //the file getting streams failed
@@ -290,6 +295,7 @@ class VideoToAudioFragment : Fragment() {
                         File(fileInCacheFolderPath).delete()
                     }
                     else {
+                        FileInputStream(filePathForFFmpeg).close()
                         File(filePathForFFmpeg).delete()
                     }
                 }

@@ -30,11 +30,11 @@ import com.cydenex.wtools.utils.FileUtils
 import com.cydenex.wtools.utils.GifUtils
 import com.cydenex.wtools.utils.VideoUtils
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newFixedThreadPoolContext
 
 class VideoToGifFragment : Fragment() {
 
@@ -164,8 +164,9 @@ class VideoToGifFragment : Fragment() {
 
     private fun getCurrentPositionStrFromVideoView(videoView: VideoView): String {
         val currentPosition = videoView.currentPosition.toFloat()
-        // Milliseconds to seconds with three decimals, e.g. 12345 ms gives "12.345".
-        val currentPositionStr = String.format("%.3f", currentPosition / 1000)
+        // Milliseconds to seconds with three decimals, e.g. 12345 ms gives "12.345", with a point
+        // whatever the locale, as the clip fields are read.
+        val currentPositionStr = String.format(Locale.ROOT, "%.3f", currentPosition / 1000)
         return currentPositionStr
     }
 
@@ -256,9 +257,9 @@ class VideoToGifFragment : Fragment() {
         //Manage ThreadPool for convert operation
         val threadPoolCount = 3
         val threadPoolName = "ThreadPoolForConverting"
-        // Each submit creates its own pool. At most three files of that batch convert at the same
-        // time.
-        val threadPoolContext = newFixedThreadPoolContext(threadPoolCount, threadPoolName)
+        // Each submit creates its own pool, whose threads end once it has no more work. At most
+        // three files of that batch convert at the same time.
+        val threadPoolContext = FfmpegUtils.newThreadPoolContext(threadPoolCount, threadPoolName)
 
         val sessionFolder = FileUtils.getSessionFolder()
         gifOutputViewModel.storedFolder.postValue(sessionFolder)
@@ -266,10 +267,11 @@ class VideoToGifFragment : Fragment() {
         videoInputViewModel.uriList.value!!.forEach { uri ->
             val fileName = FileUtils.getFileNameFromUri(context, uri)
             if (fileName != null) {
-                // A name like ".mp4" has an empty base, which becomes "Untitled".
-                val pureFilename = fileName.substring(0, fileName.lastIndexOf("."))
+                // A name like ".mp4" has an empty base, which becomes "Untitled". A name with no
+                // dot is all base.
+                val pureFilename = fileName.substringBeforeLast(".")
                     .let { if (it == "") "Untitled" else it }
-                val extension = fileName.substring(fileName.lastIndexOf(".") + 1)
+                val extension = fileName.substringAfterLast(".", "")
 
                 // useCacheFile is always true here, so the input goes through a cache file and the
                 // pipe values stay empty.

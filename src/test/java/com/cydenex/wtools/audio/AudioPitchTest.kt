@@ -23,6 +23,7 @@ import com.cydenex.wtools.widget.OptionButton
 import com.cydenex.wtools.widget.VerticalSeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,18 +51,19 @@ class AudioPitchTest {
         val inputs = listOf(
             TestMedia.sine(File(folder.root, "low.wav"), 440),
             TestMedia.sine(File(folder.root, "high.mp3"), 880),
-            folder.newFile("notes.txt").apply { writeText("not audio") }
+            folder.newFile("notes.txt").apply { writeText("not audio") },
+            TestMedia.sine(File(folder.root, "memo"), 440, 2, "-f", "wav")
         )
         val controller = Robolectric.buildActivity(
             AudioPitchActivity::class.java, Intent().putExtra("FeatureName", "Audio pitch")
         ).setup()
         val activity = controller.get()
         pick(activity, inputs)
-        assertEquals("3 files selected", activity.findViewById<TextView>(R.id.btn_view_selected_files).text)
+        assertEquals("4 files selected", activity.findViewById<TextView>(R.id.btn_view_selected_files).text)
 
         // The selected files are listed, and one opens in the player.
         activity.findViewById<TextView>(R.id.btn_view_selected_files).performClick()
-        TestMedia.idleUntil { activity.findViewById<RecyclerView>(R.id.AudioInputRecyclerView)?.childCount == 3 }
+        TestMedia.idleUntil { activity.findViewById<RecyclerView>(R.id.AudioInputRecyclerView)?.childCount == 4 }
         val inputRows = activity.findViewById<RecyclerView>(R.id.AudioInputRecyclerView)
         assertEquals("high.mp3", inputRows.getChildAt(1).findViewById<TextView>(R.id.audioName).text)
         inputRows.getChildAt(1).performClick()
@@ -81,7 +83,7 @@ class AudioPitchTest {
         activity.findViewById<Button>(R.id.btn_submit).performClick()
         val results = ViewModelProviders.of(activity).get(AudioOutputViewModel::class.java).resList
         TestMedia.idleUntil {
-            results.value!!.size == 3 && results.value!!.all {
+            results.value!!.size == 4 && results.value!!.all {
                 it.status == ProcessingStatus.ProcessingSucceeded || it.status == ProcessingStatus.ProcessingFailed
             }
         }
@@ -95,11 +97,14 @@ class AudioPitchTest {
         }
         assertEquals(ProcessingStatus.ProcessingFailed, results.value!![2].status)
         assertFalse(File(session, "notes+5.txt").exists())
-        assertEquals("Tuned files: 2/3", activity.findViewById<TextView>(R.id.btn_view_converted_files).text)
+        // A name with no extension names no output format: the file is listed as failed.
+        assertEquals("memo+5.", results.value!![3].fileName)
+        assertEquals(ProcessingStatus.ProcessingFailed, results.value!![3].status)
+        assertEquals("Tuned files: 2/4", activity.findViewById<TextView>(R.id.btn_view_converted_files).text)
 
         // The results: the folder label opens the browser, a failed row can't play, a tuned one plays.
         activity.findViewById<TextView>(R.id.btn_view_converted_files).performClick()
-        TestMedia.idleUntil { activity.findViewById<RecyclerView>(R.id.audioOutputRecyclerView)?.childCount == 3 }
+        TestMedia.idleUntil { activity.findViewById<RecyclerView>(R.id.audioOutputRecyclerView)?.childCount == 4 }
         val folderLabel = activity.findViewById<TextView>(R.id.textViewViewOutFolder)
         assertEquals("Output folder: Internal storage/Cydenex/${session.name}", folderLabel.text)
         folderLabel.performClick()
@@ -110,6 +115,10 @@ class AudioPitchTest {
         val rows = activity.findViewById<RecyclerView>(R.id.audioOutputRecyclerView)
         rows.getChildAt(2).performClick()
         assertEquals("This file can't be played", ShadowToast.getTextOfLatestToast())
+        // A row that showed a tuned file, bound again to a failed one, hides its play controls.
+        val recycled = rows.getChildViewHolder(rows.getChildAt(1)) as AudioOutputAdapter.AudioOutputViewHolder
+        (rows.adapter as AudioOutputAdapter).bindViewHolder(recycled, 2)
+        assertEquals(View.GONE, recycled.audioItemPlayBtn.visibility)
 
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         rows.getChildAt(0).performClick()
@@ -122,9 +131,20 @@ class AudioPitchTest {
         val volumeBar = activity.findViewById<VerticalSeekBar>(R.id.volumeBar)
         volumeBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, volumeBar.height / 2f, 0))
         assertEquals(50, volumeBar.progress)
-        val player = AudioPlayFragment::class.java.getDeclaredField("mp").apply { isAccessible = true }
-            .get(activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0])
-        assertEquals(0.5f, shadowOf(player as MediaPlayer).leftVolume, 0.01f)
+        val playFragment = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0]
+        fun field(name: String) = AudioPlayFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.get(playFragment)
+        val player = field("mp") as MediaPlayer
+        assertEquals(0.5f, shadowOf(player).leftVolume, 0.01f)
+
+        // The player's view is destroyed and made again: its ticks meanwhile find no view, the old
+        // player is released, and the one polling thread goes on.
+        val progressThread = field("progressThread")
+        playFragment.parentFragmentManager.beginTransaction().detach(playFragment).commitNow()
+        val end = System.currentTimeMillis() + 500
+        TestMedia.idleUntil { System.currentTimeMillis() > end }
+        playFragment.parentFragmentManager.beginTransaction().attach(playFragment).commitNow()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        assertSame(progressThread, field("progressThread"))
         controller.pause().stop().destroy()
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,5 +97,23 @@ class VideoToGifTest {
         finished(6)
         assertEquals(0.5, TestMedia.duration(File(session, "clip(1).gif")), 0.1)
         assertTrue(File(session, "clip-combined(1).gif").exists())
+
+        // A name with no extension; the start set from the preview (at 0) where decimals take a
+        // comma, and an end: the first second alone.
+        AudioPitchTest.pick(activity, listOf(TestMedia.video(File(folder.root, "movie"), "-f", "mp4")))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        activity.findViewById<Button>(R.id.btnSetStartTime).performClick()
+        Locale.setDefault(locale)
+        val start = activity.findViewById<EditText>(R.id.startTime).text.toString()
+        assertEquals("0.000", start)
+        submit(start = start, end = "1")
+        finished(9)
+        assertEquals(1.0, TestMedia.duration(File(session, "movie.gif")), 0.15)
+
+        // A file that is not a video fails.
+        AudioPitchTest.pick(activity, listOf(folder.newFile("notes.mp4").apply { writeText("not media") }))
+        submit()
+        TestMedia.idleUntil { results.value!!.size == 10 && results.value!![0].status == ProcessingStatus.ProcessingFailed }
     }
 }
