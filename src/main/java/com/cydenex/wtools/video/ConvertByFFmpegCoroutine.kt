@@ -103,8 +103,8 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
         // start 0 and end 3.0 give "-t 3.0".
         val trimStartTimeString = when {
             cmd_trim.visibility == View.VISIBLE && (fragment.clipStart != null || fragment.clipEnd != null) -> {
-                    var trimString =
-                        if (fragment.clipStart != null && abs(fragment.clipStart!!) > 0.0001) " -ss ${fragment.clipStart} " else ""
+                    var trimString = if (fragment.clipStart != null && abs(fragment.clipStart!!) > 0.0001)
+                        " -ss ${fragment.clipStart} " else ""
                     if (fragment.clipEnd != null && abs(fragment.clipEnd!!) > 0.0001) {
                         val duration = if (fragment.clipStart != null)
                             fragment.clipEnd!! - fragment.clipStart!!
