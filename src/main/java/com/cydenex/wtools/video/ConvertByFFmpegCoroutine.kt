@@ -12,7 +12,6 @@ import com.cydenex.wtools.models.GifResultItem
 import com.cydenex.wtools.models.ProcessingStatus
 import com.cydenex.wtools.utils.FileUtils
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,34 +25,34 @@ import kotlinx.coroutines.withContext
 suspend fun CoroutineScope.convertByFFmpegCoroutine(
     fragment: VideoToGifFragment,
     useCacheFile: Boolean,
-    tmpFile: Ref.ObjectRef<String>,
+    tmpFile: String,
     context: Context,
     uri: Uri,
-    pipeForProbe: Ref.ObjectRef<String>,
+    pipeForProbe: String,
     pureFilename: String,
     sessionFolder: String,
     fileName: String,
-    pipe: Ref.ObjectRef<String>,
+    pipe: String,
     threadPoolContext: ExecutorCoroutineDispatcher
 ) {
-    // With a cache file, probing waits until convertByFFmpeg1 has finished. With a pipe, the probe
-    // runs first and convertByFFmpeg2 follows.
+    // With a cache file, probing waits until writeUriToTmpFile has finished. With a pipe, the probe
+    // runs first and deleteProbePipe follows.
     val mediaInfo = if (useCacheFile) {
         withContext(Dispatchers.IO) {
-            convertByFFmpeg1(
+            writeUriToTmpFile(
                 coroutineScope = this,
                 fragment = fragment,
                 tmpFile = tmpFile
             )
         }
         // gather media info from a file
-        FFprobe.getMediaInformation(tmpFile.element)
+        FFprobe.getMediaInformation(tmpFile)
     } else {
         // gather media info from pipe
-        val pipeMediaInfo = FFprobe.getMediaInformation(pipeForProbe.element)
+        val pipeMediaInfo = FFprobe.getMediaInformation(pipeForProbe)
 
         withContext(Dispatchers.IO) {
-            convertByFFmpeg2(
+            deleteProbePipe(
                 coroutineScope = this,
                 fragment = fragment
             )
@@ -135,22 +134,21 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
                 "split[s0][s1];[s0]palettegen[p];[s1][p]paletteuse' " +
                 "-loop 0 "
 
-        val destPath = Ref.ObjectRef<String>()
-        destPath.element = sessionFolder + File.separator + dest_name
+        var destPath = sessionFolder + File.separator + dest_name
         // check if there's same name in the destination folder. If so, create a new name
-        destPath.element = FileUtils.getNewNameIfConflict(destPath.element)
+        destPath = FileUtils.getNewNameIfConflict(destPath)
 
         val gifItem = GifItemStruct(
-            dest_name, fragment.getString(R.string.gif_sequence_forward), destPath.element, width, height
+            dest_name, fragment.getString(R.string.gif_sequence_forward), destPath, width, height
         )
         val currentGifResItem = GifResultItem(
             uri, gifItem
         )
         currentGifResItem.status = ProcessingStatus.ProcessingNotStarted
-        currentGifResItem.gifItemStruct.filePath = destPath.element
+        currentGifResItem.gifItemStruct.filePath = destPath
         // The title comes from the conflict-resolved path, so it can differ from dest_name.
-        currentGifResItem.gifItemStruct.title = destPath.element.substring(
-            destPath.element.lastIndexOf(File.separator) + 1
+        currentGifResItem.gifItemStruct.title = destPath.substring(
+            destPath.lastIndexOf(File.separator) + 1
         )
         // The item is listed first, and before the stream check, so a failed probe still leaves it
         // in mResList.
@@ -160,11 +158,11 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
         if (mediaInfo?.streams?.size ?: 0 <= 0) {
             Log.e(
                 fragment.TAG,
-                "Convert $fileName to ${destPath.element} execution failed" +
+                "Convert $fileName to ${destPath} execution failed" +
                         " with mediaInfo.streams.size <= 0."
             )
             withContext(Dispatchers.IO) {
-                convertByFFmpeg3(
+                deleteTmpOrPipe(
                     coroutineScope = this,
                     fragment = fragment
                 )
@@ -176,14 +174,14 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
         // "-y" lets ffmpeg overwrite the output. Both paths are single-quoted. The trim comes before
         // the input, so it counts the video's own time, whatever the speed.
         val fullCmd =
-            "-y $trimStartTimeString -i '" + (if (useCacheFile) tmpFile.element else pipe.element) + "' $cmd" + " '${destPath.element}'"
+            "-y $trimStartTimeString -i '" + (if (useCacheFile) tmpFile else pipe) + "' $cmd" + " '${destPath}'"
 
             // convert
         Log.i(fragment.TAG, "Current cmd is $fullCmd")
         // The list is published before conversion, so the new item is shown while it runs.
         fragment.gifOutputViewModel.resList.postValue(fragment.mResList)
         val rc = withContext(threadPoolContext) {
-            convertByFFmpegRc(
+            runFfmpegCommand(
                 coroutineScope = this,
                 fragment = fragment,
                 currentGifResItem = currentGifResItem,
@@ -191,13 +189,13 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
             )
         }
         withContext(Dispatchers.IO) {
-            convertByFFmpeg4(
+            deleteTmpOrPipeAfterConvert(
                 coroutineScope = this,
                 fragment = fragment
             )
         }
         withContext(Dispatchers.Main) {
-            convertByFFmpeg5(
+            updateGifResult(
                 coroutineScope = this,
                 fragment = fragment,
                 currentGifResItem = currentGifResItem,
@@ -206,10 +204,10 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
             )
         }
 
-        // The status is read after convertByFFmpeg5 has run on Main.
+        // The status is read after updateGifResult has run on Main.
         if (currentGifResItem.status == ProcessingStatus.ProcessingSucceeded) {
             withContext(threadPoolContext) {
-                convertByFFmpeg6(
+                createReversedAndCombinedGif(
                     coroutineScope = this,
                     fragment = fragment,
                     destPath = destPath,

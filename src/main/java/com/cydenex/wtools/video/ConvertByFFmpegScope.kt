@@ -5,7 +5,6 @@ import android.net.Uri
 import com.cydenex.wtools.models.GifResultItem
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -54,37 +53,34 @@ suspend fun convertVideoToGif(
     )
     withContext(scope) {
         convertByFFmpegCoroutine(
-            fragment, useCacheFile, Ref.ObjectRef<String>().apply { element = tmpFile }, context, uri,
-            Ref.ObjectRef<String>().apply { element = pipeForProbe }, pureFilename, sessionFolder, fileName,
-            Ref.ObjectRef<String>().apply { element = pipe }, threadPoolContext
+            fragment, useCacheFile, tmpFile, context, uri,
+            pipeForProbe, pureFilename, sessionFolder, fileName,
+            pipe, threadPoolContext
         )
     }
 }
 
-fun convertByFFmpeg1(coroutineScope: CoroutineScope, fragment: VideoToGifFragment, tmpFile: Ref.ObjectRef<String>) =
+fun writeUriToTmpFile(coroutineScope: CoroutineScope, fragment: VideoToGifFragment, tmpFile: String) =
     WriteUriToTmpFile(coroutineScope.conversion)()
 
-fun convertByFFmpeg2(coroutineScope: CoroutineScope, fragment: VideoToGifFragment) =
+fun deleteProbePipe(coroutineScope: CoroutineScope, fragment: VideoToGifFragment) =
     DeleteProbePipe(coroutineScope.conversion)()
 
-fun convertByFFmpeg3(coroutineScope: CoroutineScope, fragment: VideoToGifFragment) =
+fun deleteTmpOrPipe(coroutineScope: CoroutineScope, fragment: VideoToGifFragment) =
     DeleteTmpOrPipe(coroutineScope.conversion)()
 
-fun convertByFFmpegRc(
+fun runFfmpegCommand(
     coroutineScope: CoroutineScope, fragment: VideoToGifFragment, currentGifResItem: GifResultItem, fullCmd: String
 ) = RunFfmpegCommand(coroutineScope.conversion, currentGifResItem, fullCmd)()
 
-fun convertByFFmpeg4(coroutineScope: CoroutineScope, fragment: VideoToGifFragment) =
-    DeleteTmpOrPipeRetry(coroutineScope.conversion)()
+fun deleteTmpOrPipeAfterConvert(coroutineScope: CoroutineScope, fragment: VideoToGifFragment) =
+    DeleteTmpOrPipeAfterConvert(coroutineScope.conversion)()
 
-fun convertByFFmpeg5(
+fun updateGifResult(
     coroutineScope: CoroutineScope, fragment: VideoToGifFragment, currentGifResItem: GifResultItem,
-    ffmpegRc: Int, destPath: Ref.ObjectRef<String>
+    ffmpegRc: Int, destPath: String
 ) = UpdateGifResult(coroutineScope.conversion, currentGifResItem, ffmpegRc, destPath)()
 
-fun convertByFFmpeg6(
-    coroutineScope: CoroutineScope, fragment: VideoToGifFragment, destPath: Ref.ObjectRef<String>, width: Long, height: Long
-) = CreateReversedAndCombinedGif(
-    coroutineScope.conversion, destPath,
-    Ref.LongRef().apply { element = width }, Ref.LongRef().apply { element = height }
-)()
+fun createReversedAndCombinedGif(
+    coroutineScope: CoroutineScope, fragment: VideoToGifFragment, destPath: String, width: Long, height: Long
+) = CreateReversedAndCombinedGif(coroutineScope.conversion, destPath, width, height)()

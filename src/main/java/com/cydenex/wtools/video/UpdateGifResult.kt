@@ -3,13 +3,12 @@ package com.cydenex.wtools.video
 import com.cydenex.wtools.models.GifResultItem
 import com.cydenex.wtools.utils.FfmpegUtils
 import com.cydenex.wtools.utils.GifUtils
-import kotlin.jvm.internal.Ref
 
 class UpdateGifResult(
     private val parent: ConvertByFFmpegScope,
     private val gifResultItem: GifResultItem,
     private val rc: Int,
-    private val outFilePath: Ref.ObjectRef<String>
+    private val outFilePath: String
 ) {
 
     operator fun invoke() {
@@ -18,7 +17,7 @@ class UpdateGifResult(
         gifResultItem.status = FfmpegUtils.ffmpegReturnCodeToConvertStatus(rc)
         GifUtils.updateUIWhenFinishOneGif(
             gifResultItem, parent.fragment.gifOutputViewModel, parent.fragment.mResList,
-            outFilePath.element, parent.fileName, parent.fragment.TAG
+            outFilePath, parent.fileName, parent.fragment.TAG
         )
     }
 }

@@ -2,7 +2,7 @@ package com.cydenex.wtools.video
 
 import java.io.File
 
-class DeleteTmpOrPipeRetry(private val parent: ConvertByFFmpegScope) {
+class DeleteTmpOrPipeAfterConvert(private val parent: ConvertByFFmpegScope) {
 
     /**
      * Same choice as DeleteTmpOrPipe; false means the chosen file was not removed.
