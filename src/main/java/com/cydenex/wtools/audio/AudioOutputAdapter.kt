@@ -41,9 +41,7 @@ class AudioOutputAdapter(
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AudioOutputViewHolder {
 
-        val viewHolder: AudioOutputViewHolder?
-
-        val inflatedView = LayoutInflater.from(viewGroup.context).inflate((R.layout.audio_output_item), viewGroup, false)
+        val inflatedView = LayoutInflater.from(viewGroup.context).inflate(R.layout.audio_output_item, viewGroup, false)
 
         //initialize the loading drawable
         val loadingDrawable =
@@ -76,8 +74,7 @@ class AudioOutputAdapter(
             loadingDrawable.start()
         }
 
-        viewHolder = AudioOutputViewHolder(inflatedView)
-        return viewHolder
+        return AudioOutputViewHolder(inflatedView)
     }
 
     override fun onBindViewHolder(viewHolder: AudioOutputViewHolder, position: Int) {

@@ -16,7 +16,7 @@ class AudioPitchActivity : AppCompatActivity() {
     val PERMISSIONS = arrayListOf(
         android.Manifest.permission.READ_EXTERNAL_STORAGE,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-    ) as ArrayList<String>
+    )
 
     /**
      * Requests both storage permissions whenever either one is missing.
@@ -39,9 +39,7 @@ class AudioPitchActivity : AppCompatActivity() {
         // Launchers must supply "FeatureName"; without it this throws.
         val featureName = intent.getStringExtra("FeatureName")!!
 
-        findViewById<Toolbar>(R.id.toolbar).let {
-            it.title = featureName
-        }
+        findViewById<Toolbar>(R.id.toolbar).title = featureName
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)

@@ -120,10 +120,9 @@ class AudioPlayFragment : Fragment() {
      * and 0 gives "0:00". Partial seconds are dropped and minutes never roll over into hours.
      */
     fun createTimeLabel(time: Int): String {
-        var timeLabel = ""
         val min = time / 1000 / 60
         val sec = time / 1000 % 60
-        timeLabel = "$min:"
+        var timeLabel = "$min:"
         if (sec < 10) timeLabel += "0"
         timeLabel += sec
         return timeLabel

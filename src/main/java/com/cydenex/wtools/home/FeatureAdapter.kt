@@ -51,9 +51,7 @@ class FeatureAdapter(context: Context, var featuresList: ArrayList<Feature>) : B
         val feature = featuresList[position]
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-        val view: View
-
-        view = inflater.inflate(R.layout.feature_entry, null)
+        val view = inflater.inflate(R.layout.feature_entry, null)
 
         val featureImage = view.findViewById<ImageView>(R.id.featureImage)
         featureImage.setImageResource(feature.image)

@@ -1,6 +1,5 @@
 package com.cydenex.wtools.home
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -43,7 +42,7 @@ class HomeFragment : Fragment() {
                 R.id.navigation_home_fav -> {
                     // The adapter keeps this list by reference, the same instance the view model
                     // holds.
-                    adapter.featuresList = homeViewModel!!.favFeaturesList.value!!
+                    adapter.featuresList = homeViewModel.favFeaturesList.value!!
                     adapter.notifyDataSetChanged()
                     // Forces the grid to redraw after the new data is set.
                     requireView().findViewById<GridView>(R.id.gvFeatures).invalidate()
@@ -53,13 +52,13 @@ class HomeFragment : Fragment() {
                     true
                 }
                 R.id.navigation_home_audio -> {
-                    adapter.featuresList = homeViewModel!!.audioFeatureList.value!!
+                    adapter.featuresList = homeViewModel.audioFeatureList.value!!
                     adapter.notifyDataSetChanged()
                     requireView().findViewById<GridView>(R.id.gvFeatures).invalidate()
                     true
                 }
                 R.id.navigation_home_video -> {
-                    adapter.featuresList = homeViewModel!!.videoFeatureList.value!!
+                    adapter.featuresList = homeViewModel.videoFeatureList.value!!
                     adapter.notifyDataSetChanged()
                     requireView().findViewById<GridView>(R.id.gvFeatures).invalidate()
                     true
@@ -70,7 +69,7 @@ class HomeFragment : Fragment() {
 
 
         // The grid starts on the favourites list.
-        adapter = FeatureAdapter(requireActivity() as Context, homeViewModel!!.favFeaturesList.value!!)
+        adapter = FeatureAdapter(requireActivity(), homeViewModel.favFeaturesList.value!!)
         val gridView = requireView().findViewById<GridView>(R.id.gvFeatures)
         gridView.adapter = adapter
     }

@@ -189,17 +189,15 @@ class AudioUtils {
          * Returns "" for unknown encoders. Example: "libshine" gives "mp3", "alac" gives "alac".
          */
         fun getFormatByEncoder(encoder: String): String {
-            val res = if (encoderToFormat.containsKey(encoder)) {
+            return if (encoderToFormat.containsKey(encoder)) {
                 encoderToFormat[encoder] ?: ""
             } else ""
-            return res
         }
 
         /**
          * Returns the codec of the first audio stream, or "" when there is none.
          */
         fun getEncoderFromMediaInfo(mediaInfo: MediaInformation): String {
-            var res = ""
             if (mediaInfo.streams.size > 0) {
                 for (stream in mediaInfo.streams) {
                     if (stream != null) {
@@ -209,7 +207,7 @@ class AudioUtils {
                     }
                 }
             }
-            return res
+            return ""
         }
     }
 }

@@ -42,7 +42,7 @@ class GifUtils {
                                 "${gifResultItem.status}."
                     )
                     // Prints the last FFmpeg command output to help trace the failure.
-                    Config.printLastCommandOutput(android.util.Log.INFO)
+                    Config.printLastCommandOutput(Log.INFO)
                 }
             }
 

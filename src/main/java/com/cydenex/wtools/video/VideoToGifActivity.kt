@@ -34,10 +34,9 @@ class VideoToGifActivity : AppCompatActivity() {
         setContentView(R.layout.activity_video_to_gif)
         setSupportActionBar(findViewById(R.id.toolbar))
         // The launching intent must carry a "FeatureName" extra, otherwise this throws.
-        val name: String = getIntent().getStringExtra("FeatureName")!!
+        val name: String = intent.getStringExtra("FeatureName")!!
 
-        var toolbar = findViewById<Toolbar>(R.id.toolbar)
-        toolbar.setTitle(name)
+        findViewById<Toolbar>(R.id.toolbar).title = name
 
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)

@@ -166,8 +166,7 @@ class VideoToGifFragment : Fragment() {
         val currentPosition = videoView.currentPosition.toFloat()
         // Milliseconds to seconds with three decimals, e.g. 12345 ms gives "12.345", with a point
         // whatever the locale, as the clip fields are read.
-        val currentPositionStr = String.format(Locale.ROOT, "%.3f", currentPosition / 1000)
-        return currentPositionStr
+        return String.format(Locale.ROOT, "%.3f", currentPosition / 1000)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -255,11 +254,9 @@ class VideoToGifFragment : Fragment() {
 
     private fun asyncConvert(context: Context) {
         //Manage ThreadPool for convert operation
-        val threadPoolCount = 3
-        val threadPoolName = "ThreadPoolForConverting"
         // Each submit creates its own pool, whose threads end once it has no more work. At most
         // three files of that batch convert at the same time.
-        val threadPoolContext = FfmpegUtils.newThreadPoolContext(threadPoolCount, threadPoolName)
+        val threadPoolContext = FfmpegUtils.newThreadPoolContext(3, "ThreadPoolForConverting")
 
         val sessionFolder = FileUtils.getSessionFolder()
         gifOutputViewModel.storedFolder.postValue(sessionFolder)
@@ -271,7 +268,6 @@ class VideoToGifFragment : Fragment() {
                 // dot is all base.
                 val pureFilename = fileName.substringBeforeLast(".")
                     .let { if (it == "") "Untitled" else it }
-                val extension = fileName.substringAfterLast(".", "")
 
                 // useCacheFile is always true here, so the input goes through a cache file and the
                 // pipe values stay empty.
@@ -394,7 +390,7 @@ class VideoToGifFragment : Fragment() {
         val rc = FFmpeg.execute(arrayOf("-y", "-i", originGifPath, "-vf", "reverse", filePathConfirmed))
         gifResultItem.status = FfmpegUtils.ffmpegReturnCodeToConvertStatus(rc)
 
-        GifUtils.Companion.updateUIWhenFinishOneGif(
+        GifUtils.updateUIWhenFinishOneGif(
             gifResultItem, gifOutputViewModel, mResList,
             filePathConfirmed, title, TAG
         )
@@ -496,7 +492,7 @@ class VideoToGifFragment : Fragment() {
         gifResultItem.status = FfmpegUtils.ffmpegReturnCodeToConvertStatus(rc3)
 
         //update UI
-        GifUtils.Companion.updateUIWhenFinishOneGif(
+        GifUtils.updateUIWhenFinishOneGif(
             gifResultItem, gifOutputViewModel, mResList,
             filePathConfirmed, title, TAG
         )
