@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import com.cydenex.wtools.R
+import com.cydenex.wtools.home.FeatureAdapter
 import com.cydenex.wtools.utils.PermissionsChecker
 
 class AudioPitchActivity : AppCompatActivity() {
@@ -37,7 +38,7 @@ class AudioPitchActivity : AppCompatActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
 
         // Launchers must supply "FeatureName"; without it this throws.
-        val featureName = intent.getStringExtra("FeatureName")!!
+        val featureName = intent.getStringExtra(FeatureAdapter.FEATURE_NAME_EXTRA)!!
 
         findViewById<Toolbar>(R.id.toolbar).title = featureName
         setSupportActionBar(findViewById(R.id.toolbar))

@@ -1,5 +1,6 @@
 package com.cydenex.wtools.utils
 
+import com.arthenica.mobileffmpeg.Config
 import com.cydenex.wtools.models.ProcessingStatus
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -21,11 +22,11 @@ class FfmpegUtils {
             // Only 0 and 255 are special; every other code, negatives included, maps to
             // ProcessingFailed, which updateUIWhenFinishOne logs with the last command output.
             when (rc) {
-                0 -> {
+                Config.RETURN_CODE_SUCCESS -> {
                     // execution completed successfully
                     return ProcessingStatus.ProcessingSucceeded
                 }
-                255 -> {
+                Config.RETURN_CODE_CANCEL -> {
                     // execution cancelled by user
                     return ProcessingStatus.ProcessingCanceled
                 }

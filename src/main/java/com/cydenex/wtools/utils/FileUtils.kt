@@ -16,7 +16,7 @@ import java.util.Locale
 class FileUtils {
     companion object {
         fun getSessionFolder() : String {
-            val dirPath = Environment.getExternalStorageDirectory().toString() + "/" + "Cydenex"
+            val dirPath = Environment.getExternalStorageDirectory().toString() + ConstStrings.CydenexRootFolderName
             // One folder per calendar day, named yyyyMMdd in the default locale, under Cydenex on
             // external storage. The directory is not created here.
             val fmter = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())

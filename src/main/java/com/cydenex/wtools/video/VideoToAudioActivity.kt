@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import com.cydenex.wtools.R
+import com.cydenex.wtools.home.FeatureAdapter
 import com.cydenex.wtools.utils.PermissionsChecker
 
 class VideoToAudioActivity : AppCompatActivity() {
@@ -20,7 +21,7 @@ class VideoToAudioActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_to_audio)
         // Launchers must supply "FeatureName"; without it this throws.
-        findViewById<Toolbar>(R.id.toolbar).title = intent.getStringExtra("FeatureName")!!
+        findViewById<Toolbar>(R.id.toolbar).title = intent.getStringExtra(FeatureAdapter.FEATURE_NAME_EXTRA)!!
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)

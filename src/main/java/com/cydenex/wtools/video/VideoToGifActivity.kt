@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.cydenex.wtools.R
+import com.cydenex.wtools.home.FeatureAdapter
 import com.cydenex.wtools.utils.PermissionsChecker
 
 class VideoToGifActivity : AppCompatActivity() {
@@ -34,7 +35,7 @@ class VideoToGifActivity : AppCompatActivity() {
         setContentView(R.layout.activity_video_to_gif)
         setSupportActionBar(findViewById(R.id.toolbar))
         // The launching intent must carry a "FeatureName" extra, otherwise this throws.
-        val name: String = intent.getStringExtra("FeatureName")!!
+        val name: String = intent.getStringExtra(FeatureAdapter.FEATURE_NAME_EXTRA)!!
 
         findViewById<Toolbar>(R.id.toolbar).title = name
 

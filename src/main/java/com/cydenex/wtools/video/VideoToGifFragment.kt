@@ -447,10 +447,10 @@ class VideoToGifFragment : Fragment() {
         // Each step runs only if the one before returned 0. The first non-zero code is carried
         // through to rc3, so a failure early on still marks the item with that code.
         var rc = FFmpeg.execute(arrayOf("-y", "-i", originGifPath, "-loop", "-1", filePathTemp1Confirmed))
-        if (rc == 0) {
+        if (rc == Config.RETURN_CODE_SUCCESS) {
             rc = FFmpeg.execute(arrayOf("-y", "-i", filePathTemp1Confirmed, "-vf", "reverse", filePathTemp2Confirmed))
         }
-        var rc3 = if (rc == 0) {
+        var rc3 = if (rc == Config.RETURN_CODE_SUCCESS) {
             FFmpeg.execute(
                 arrayOf(
                     "-y", "-i", "concat:" + filePathTemp1Confirmed + "|" + filePathTemp2Confirmed,
