@@ -52,10 +52,10 @@ class AudioInputAdapter(
         val context = viewGroup.context
 
         // Inflate the custom layout
-        val contactView = LayoutInflater.from(context).inflate(R.layout.audio_input_item,
+        val inflatedView = LayoutInflater.from(context).inflate(R.layout.audio_input_item,
             viewGroup, false)
 
-        return AudioInputViewHolder(contactView)
+        return AudioInputViewHolder(inflatedView)
     }
 
     // Involves populating data into the item through holder

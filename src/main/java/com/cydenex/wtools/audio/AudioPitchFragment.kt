@@ -184,7 +184,7 @@ class AudioPitchFragment : Fragment() {
     private fun asyncConvert(context: Context) {
         // At most three files are probed and converted at the same time. Each submit creates its
         // own pool, whose threads end once it has no more work.
-        val asyncConvertThread = FfmpegUtils.newThreadPoolContext(3, "ThreadPoolForConverting")
+        val threadPoolContext = FfmpegUtils.newThreadPoolContext(3, "ThreadPoolForConverting")
         val sessionFolder = FileUtils.getSessionFolder()
         audioOutputViewModel.storedFolder = sessionFolder
         File(sessionFolder).mkdirs()
@@ -217,7 +217,7 @@ class AudioPitchFragment : Fragment() {
                 }
                 mResList.add(audioResultMetaData)
 
-                convertByFFmpeg(context, uri, asyncConvertThread, audioResultMetaData, it, outFilePath)
+                convertByFFmpeg(context, uri, threadPoolContext, audioResultMetaData, it, outFilePath)
             }
         }
     }
@@ -225,7 +225,7 @@ class AudioPitchFragment : Fragment() {
     private fun convertByFFmpeg(
         context: Context,
         uri: Uri,
-        asyncConvertThread: ExecutorCoroutineDispatcher,
+        threadPoolContext: ExecutorCoroutineDispatcher,
         audioResultMetaData: AudioResultMetaData,
         fileName: String,
         outFilePath: String
@@ -245,7 +245,7 @@ class AudioPitchFragment : Fragment() {
             FileUtils.writeUriToFile(context, uri, filePath, TAG)
         }
 
-        CoroutineScope(asyncConvertThread).launch {
+        CoroutineScope(threadPoolContext).launch {
             val mediaInfo = FFprobe.getMediaInformation(filePathInMediaProbe)
             // Try to delete media probe file for space.
             withContext(Dispatchers.IO) {
@@ -289,8 +289,8 @@ class AudioPitchFragment : Fragment() {
             val speed = 1 / charFreq
             // For example, 44100 Hz and steps = 2 give charFreq ≈ 1.12246, asetrate ≈ 49500,
             // resampled back to 44100, with atempo ≈ 0.8909.
-            val autoFilter = "asetrate=$sampleRate*$charFreq,aresample=" + sampleRate + ",atempo=" + speed
-            var cmd = arrayOf("-y", "-i", filePath, "-af", autoFilter, outFilePath)
+            val audioFilter = "asetrate=$sampleRate*$charFreq,aresample=" + sampleRate + ",atempo=" + speed
+            var cmd = arrayOf("-y", "-i", filePath, "-af", audioFilter, outFilePath)
 
             Log.i(
                 TAG,
@@ -298,7 +298,7 @@ class AudioPitchFragment : Fragment() {
             )
             // Posted before the run starts, so the new entry shows as not started.
             audioOutputViewModel.resList.postValue(mResList)
-            val rc = withContext(asyncConvertThread) {
+            val rc = withContext(threadPoolContext) {
                 // The status is changed in place on the shared list and then reposted so observers
                 // refresh.
                 audioResultMetaData.status = ProcessingStatus.ProcessingOnGoing
@@ -315,7 +315,7 @@ class AudioPitchFragment : Fragment() {
                     // Retry once through a new pipe, copying the video stream as is.
                     val pipeTry2 = Config.registerNewFFmpegPipe(context)
                     cmd =
-                        arrayOf("-y", "-i", pipeTry2, "-af", autoFilter, "-vcodec", "copy", outFilePath)
+                        arrayOf("-y", "-i", pipeTry2, "-af", audioFilter, "-vcodec", "copy", outFilePath)
                     Log.i(TAG, "Update cmd to ${cmd.joinToString(" ")}")
                     CoroutineScope(Dispatchers.IO).launch {
                         FileUtils.writeUriToFile(context, uri, pipeTry2, TAG)

@@ -57,7 +57,7 @@ internal suspend fun convertByFFmpegBody(
     Log.i(fragment.TAG, "Current cmd is $cmd")
 
     fragment.audioOutputViewModel.resList.postValue(fragment.mResList)
-    val execution = withContext(threadPoolContext) {
+    val rc = withContext(threadPoolContext) {
         // Status is set and posted before the blocking execute, so the list shows the item as
         // ongoing during conversion.
         audioResultMetaData.status = ProcessingStatus.ProcessingOnGoing
@@ -93,16 +93,16 @@ internal suspend fun convertByFFmpegBody(
     withContext(Dispatchers.Main) {
         // A cancelled run is not logged as a failure, but it still goes through the status mapping
         // below.
-        if (execution != Config.RETURN_CODE_SUCCESS && execution != Config.RETURN_CODE_CANCEL) {
+        if (rc != Config.RETURN_CODE_SUCCESS && rc != Config.RETURN_CODE_CANCEL) {
             Log.e(
                 fragment.TAG,
-                "Convert ${fileName} to ${outFilePath} execution failed with rc=${execution}."
+                "Convert ${fileName} to ${outFilePath} execution failed with rc=${rc}."
             )
             Config.printLastCommandOutput(Log.INFO)
         }
         AudioUtils.updateUIWhenFinishOne(
             context,
-            FfmpegUtils.ffmpegReturnCodeToConvertStatus(execution),
+            FfmpegUtils.ffmpegReturnCodeToConvertStatus(rc),
             audioResultMetaData,
             fileName,
             outFilePath,

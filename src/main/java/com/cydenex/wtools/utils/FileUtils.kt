@@ -19,16 +19,16 @@ class FileUtils {
             val dirPath = Environment.getExternalStorageDirectory().toString() + ConstStrings.CydenexRootFolderName
             // One folder per calendar day, named yyyyMMdd in the default locale, under Cydenex on
             // external storage. The directory is not created here.
-            val fmter = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
-            return dirPath + File.separator + fmter
+            val dayFolderName = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
+            return dirPath + File.separator + dayFolderName
         }
 
         fun getCacheFolder(context: Context) : String {
             val dirPath = context.cacheDir.toString()
             // Same daily yyyyMMdd folder, but under the app cache directory. It is not created
             // here either.
-            val fmter = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
-            return dirPath + File.separator + fmter
+            val dayFolderName = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
+            return dirPath + File.separator + dayFolderName
         }
 
         /**
@@ -123,13 +123,13 @@ class FileUtils {
                 // Taking .name drops any directory parts the provider puts in the display name.
                 val name = File(cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)).toString()).name
                 val tmpDir = context.cacheDir.path + File.separator + "TmpAudio"
-                val tmpFii = File(tmpDir)
-                tmpFii.mkdirs()
+                val tmpDirFile = File(tmpDir)
+                tmpDirFile.mkdirs()
                 var resPath = tmpDir + File.separator + name
                 resPath = getNewNameIfConflict(resPath)
                 // A name such as ".." resolves outside TmpAudio. Then nothing is opened and null
                 // is returned.
-                val insideTmpDir = File(resPath).canonicalFile.parentFile == tmpFii.canonicalFile
+                val insideTmpDir = File(resPath).canonicalFile.parentFile == tmpDirFile.canonicalFile
                 var stream = if (insideTmpDir) resolver.openInputStream(uri) else null
 
                 if (stream != null) stream.use {

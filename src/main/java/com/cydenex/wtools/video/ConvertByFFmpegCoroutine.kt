@@ -96,12 +96,12 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
 
         break
     }
-        val cmd_trim = fragment.view!!.findViewById<LinearLayout>(R.id.ll_wrap_advanced)
+        val advancedPanel = fragment.view!!.findViewById<LinearLayout>(R.id.ll_wrap_advanced)
         // A trim is applied only when the advanced panel is visible: "-ss" for a nonzero
         // clipStart, "-t" for a nonzero clipEnd. Start 2.5 and end 7.0 give "-ss 2.5 -t 4.5";
         // start 0 and end 3.0 give "-t 3.0".
         val trimStartTimeString = when {
-            cmd_trim.visibility == View.VISIBLE && (fragment.clipStart != null || fragment.clipEnd != null) -> {
+            advancedPanel.visibility == View.VISIBLE && (fragment.clipStart != null || fragment.clipEnd != null) -> {
                     var trimString = if (fragment.clipStart != null && abs(fragment.clipStart!!) > 0.0001)
                         " -ss ${fragment.clipStart} " else ""
                     if (fragment.clipEnd != null && abs(fragment.clipEnd!!) > 0.0001) {
@@ -119,7 +119,7 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
 
         // An accelerate of 2.0 gives "setpts=0.5*PTS," which doubles the speed. When speed is
         // changed, the fps=10 limit is not applied.
-        val targetDuration = fragment.accelerate.let {
+        val speedFilter = fragment.accelerate.let {
             if (it != null && abs(it - 1.0f) > 0.0001) {
                 "setpts=${1.0f/it}*PTS,"
             }
@@ -130,7 +130,7 @@ suspend fun CoroutineScope.convertByFFmpegCoroutine(
         // split feeds one copy to palettegen and the other to paletteuse, so the GIF uses a
         // palette built from this video. "-loop 0" makes it repeat forever.
         val cmd = " -vf '" +
-                "$targetDuration$vfStringPrefix" +
+                "$speedFilter$vfStringPrefix" +
                 "split[s0][s1];[s0]palettegen[p];[s1][p]paletteuse' " +
                 "-loop 0 "
 
